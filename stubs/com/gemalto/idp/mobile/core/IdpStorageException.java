@@ -1,0 +1,6 @@
+// Stand-in: an OTP SDK type that no package registry serves.
+package com.gemalto.idp.mobile.core;
+
+public class IdpStorageException extends Exception
+{
+}

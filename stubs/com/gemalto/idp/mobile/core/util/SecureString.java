@@ -1,0 +1,7 @@
+// Stand-in: an OTP SDK type that no package registry serves.
+package com.gemalto.idp.mobile.core.util;
+
+public interface SecureString
+{
+    byte[] toByteArray();
+}
