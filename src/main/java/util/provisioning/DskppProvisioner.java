@@ -91,8 +91,8 @@ public class DskppProvisioner implements Provisioner
                 callback.onPolicyStringProvided(DskppProvisioner.this.session.getTokenName(), new SecureStringValue(key));
             } else
             {
-                // Blocks until the posted task releases. If the wait is interrupted, this returns
-                // at once and the callback may still run later on the handler thread.
+                // Blocks until the posted task releases. An interrupted wait still waits for the
+                // callback to run, and then keeps the interrupt.
                 final Semaphore semaphore = new Semaphore(0);
                 handler.post(new Runnable()
                 {
@@ -108,7 +108,8 @@ public class DskppProvisioner implements Provisioner
                     semaphore.acquire();
                 } catch (InterruptedException e)
                 {
-                    // ignore
+                    semaphore.acquireUninterruptibly();
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -161,6 +162,7 @@ public class DskppProvisioner implements Provisioner
                 } catch (InterruptedException e)
                 {
                     // An interrupted wait counts as a rejected extension.
+                    Thread.currentThread().interrupt();
                     return 1;
                 }
                 return outcome[0];
@@ -298,9 +300,9 @@ public class DskppProvisioner implements Provisioner
                     semaphore.acquire();
                 } catch (InterruptedException e)
                 {
-                    // An interrupted wait yields null instead of a server PIN, and storedPin keeps
-                    // its previous value.
-                    return null;
+                    // An interrupted wait keeps the interrupt, and a waiter that is still empty fails
+                    // the check below.
+                    Thread.currentThread().interrupt();
                 }
                 if (pinWaiter.getPin() == null || pinWaiter.getServerPin() == null)
                     throw new IdpRuntimeException(decodeString(451288076, (short)-108, 2014942468, (byte)94, 27).intern());
@@ -370,12 +372,12 @@ public class DskppProvisioner implements Provisioner
                 });
                 try
                 {
-                    // An interrupted wait is ignored here, so a waiter that is still empty fails
+                    // An interrupted wait keeps the interrupt, and a waiter that is still empty fails
                     // the null check below.
                     semaphore.acquire();
                 } catch (InterruptedException e)
                 {
-                    // ignore
+                    Thread.currentThread().interrupt();
                 }
                 if (localPinWaiter.getPin() == null)
                     throw new IdpRuntimeException(decodeString(451288076, (short)-108, 2014942468, (byte)94, 27).intern());
@@ -420,7 +422,8 @@ public class DskppProvisioner implements Provisioner
                 semaphore.acquire();
             } catch (InterruptedException e)
             {
-                // ignore
+                semaphore.acquireUninterruptibly();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -433,6 +436,10 @@ public class DskppProvisioner implements Provisioner
         throws IdpNetworkException, IdpStorageException,
         PasswordManagerException, DeviceFingerprintException
     {
+        // The result is wrapped under a PIN, so a session that asks for neither fails as a missing PIN.
+        if (!session.isServerPinEnabled() && !session.isLocalPinEnabled())
+            throw new IdpNetworkException(decodeString(451288076, (short)-108, 2014942468, (byte)94, 27).intern());
+
         final List<Pair<String, SecureString>> parameters = session.getExtensionParameters();
         final List<SecureString> macKeys = session.getMacKeys();
         final DskppClient client = provisioningState.createClient();

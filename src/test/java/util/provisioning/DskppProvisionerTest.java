@@ -132,6 +132,11 @@ public class DskppProvisionerTest
         app.serverPin = "1234";
         assertEquals(pinMessage, failure(session("enrolment", "ac", "mac key", true)));
         assertEquals(pinMessage, failure(session("enrolment", "ac", "mac key", false)));
+        final DskppSession noPin = session("enrolment", "ac", "mac key", false);
+        noPin.setLocalPinEnabled(false);
+        app.calls.clear();
+        assertEquals(pinMessage, failure(noPin));
+        assertEquals(List.of(), app.calls);
 
         app.pin = "1234";
         final DskppSession otherVersion = session("enrolment", "ac", "mac key", false);
