@@ -46,7 +46,7 @@ public class DskppProvisioner implements Provisioner
      * Each run creates a fresh client from this factory, so no protocol state carries over between
      * runs.
      */
-    private DskppClientFactory provisioningState = new DskppClientFactory();
+    private DskppClientFactory clientFactory = new DskppClientFactory();
 
     /**
      * Only the PIN callbacks set this during a run. createResult dereferences it, so a run in
@@ -442,7 +442,7 @@ public class DskppProvisioner implements Provisioner
 
         final List<Pair<String, SecureString>> parameters = session.getExtensionParameters();
         final List<SecureString> macKeys = session.getMacKeys();
-        final DskppClient client = provisioningState.createClient();
+        final DskppClient client = clientFactory.createClient();
 
         try
         {
