@@ -515,8 +515,8 @@ public class DskppProvisioner implements Provisioner
      * any key material is read.
      */
     private ProvisioningResult createResult(
-        final Pin clearSecret,
-        final SecureBytes wrappedSecret)
+        final Pin pin,
+        final SecureBytes secret)
     {
         if (session.getProtocolVersion() != DskppProvisioningProtocol.PROVISIONING_PROTOCOL_V1.getVersion())
             throw new IllegalArgumentException(decodeString(451288064, (short)-43, 2014942461, (byte)12, -15).intern());
@@ -524,20 +524,20 @@ public class DskppProvisioner implements Provisioner
         // 16 fresh random bytes per result, used both by the wrapper and stored in the result.
         byte[] clientTransactionIdentifier = new SecureRandomSource().nextBytes(16);
 
-        final SecureRandomSource trivialKdfForPadding = new SecureRandomSource();
+        final SecureRandomSource padding = new SecureRandomSource();
 
-        final byte[] transactionKey = clearSecret.getPinData().getSecureString().toByteArray();
-        final byte[] clearTextSecret = wrappedSecret.toByteArray();
+        final byte[] pinBytes = pin.getPinData().getSecureString().toByteArray();
+        final byte[] clearTextSecret = secret.toByteArray();
 
         try
         {
             final SecretWrapper encryptor = new SecretWrapper(
                 clientTransactionIdentifier,
-                trivialKdfForPadding,
+                padding,
                 DskppProvisioningProtocol.PROVISIONING_PROTOCOL_V1.getVersion(),
-                wrappedSecret.length());
+                secret.length());
 
-            final byte[] encryptedSecret = encryptor.encrypt(clearTextSecret, transactionKey);
+            final byte[] encryptedSecret = encryptor.encrypt(clearTextSecret, pinBytes);
 
             final WrappedSecretResult result = new WrappedSecretResult(
                 (byte)2,
@@ -549,17 +549,17 @@ public class DskppProvisioner implements Provisioner
 
             // The result gets a clone of the PIN and its own copy of the secret bytes, because the
             // finally block wipes the originals.
-            result.storeSecret(clearSecret.clone(), wrappedSecret.toByteArray());
+            result.storeSecret(pin.clone(), secret.toByteArray());
 
             return result;
         } finally
         {
-            // These wipes run on success and failure alike. Wiping clearSecret wipes storedPin, so
+            // These wipes run on success and failure alike. Wiping pin wipes storedPin, so
             // storedPin cannot be used again after this call.
-            SecurityUtils.wipe(transactionKey);
+            SecurityUtils.wipe(pinBytes);
             SecurityUtils.wipe(clearTextSecret);
-            wrappedSecret.wipe();
-            clearSecret.wipe();
+            secret.wipe();
+            pin.wipe();
         }
 
     }
