@@ -143,13 +143,12 @@ public class DskppProvisioner implements Provisioner
                 // the handler thread and read here only after acquire, and the release/acquire
                 // pair makes that write visible.
                 final int[] outcome = new int[1];
-                final DskppProvisioningCallback cb = callback;
                 handler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        if (cb.onPolicyExtensionProvided(DskppProvisioner.this.session.getTokenName(), name, parameters))
+                        if (callback.onPolicyExtensionProvided(DskppProvisioner.this.session.getTokenName(), name, parameters))
                             outcome[0] = 0;
                         else
                             outcome[0] = 1;
@@ -501,8 +500,7 @@ public class DskppProvisioner implements Provisioner
         // A null or empty secret is a failure.
         if (newSecret != null && newSecret.length != 0)
         {
-            final SecureBytes newSecretValue = new SecureBytes(newSecret, true);
-            return createResult(storedPin, newSecretValue);
+            return createResult(storedPin, new SecureBytes(newSecret, true));
 
         } else
         {
